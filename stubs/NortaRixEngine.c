@@ -7,7 +7,6 @@
  */
 #include <jni.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 
 #define FN(name) Java_com_nortarix_runservice_engine_NortaRixEngine_##name

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,8 +42,8 @@ public class MaraServerStub {
 
     /** Records received, in order. */
     public final List<Record> records = new CopyOnWriteArrayList<>();
-    /** Issued token to the package and user it was issued for. */
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Tokens issued to a package and user. */
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
 
     public MaraServerStub() throws IOException {
@@ -80,14 +81,14 @@ public class MaraServerStub {
             return;
         }
         String token = UUID.randomUUID().toString();
-        tokens.put(token, bundle + "/" + user);
+        tokens.add(token);
         reply(exchange, 200, "{\"authentication_result\":\"refused\",\"need_upload_record\":1,"
                 + "\"record_upload_url\":\"" + baseUrl() + "/records\",\"user_token\":\"" + token + "\"}");
     }
 
     private void receive(HttpExchange exchange) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("X-Maratrack-Authentication");
-        if (token == null || !tokens.containsKey(token)) {
+        if (token == null || !tokens.contains(token)) {
             reply(exchange, 401, "unknown token");
             return;
         }
