@@ -248,10 +248,10 @@ public final class MaraTrackerManager {
                             // All whitespace, including CR and LF, is removed before writing.
                             String tracker = nativeCache.replaceAll("\r|\n|\\s", "");
                             FileOutputStream outputStream = new FileOutputStream(file);
-                            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
-                            bufferedOutputStream.write(tracker.getBytes());
-                            bufferedOutputStream.flush();
-                            bufferedOutputStream.close();
+                            try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream)) {
+                                bufferedOutputStream.write(tracker.getBytes());
+                                bufferedOutputStream.flush();
+                            }
                             // Every file in the cache folder whose name contains the prefix is
                             // sent, not just the one written above. Files left behind by earlier
                             // failed uploads are retried here.
