@@ -5,5 +5,5 @@ package com.nortarix.runservice.engine;
  */
 @FunctionalInterface
 public interface MaraAuthenticationCallBack {
-    void authResult(boolean result, String userToken);
+    void authResult(boolean result, String message);
 }

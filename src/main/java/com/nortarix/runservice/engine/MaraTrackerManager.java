@@ -69,7 +69,7 @@ public final class MaraTrackerManager {
     private static final String AUTH_OFFLINE_FAIL_STR = "离线身份验证不通过";
     private static final String AUTH_ERROR_STR = "发生错误";
     private static final String NORTARIX_KEY = "com.nortarix.sdk.key";
-    private static final String FEATURE_TAG_KEY_LEET = "feature_tag_key_leet";
+    private static final String RECORD_FILE_TAG = "feature_tag_key_leet";
     private String engineCachePath;
 
 
@@ -240,7 +240,7 @@ public final class MaraTrackerManager {
                         File fileAll = new File(engineCachePath);
                         // The prefix is followed by the current time in milliseconds, so each save
                         // gets a new name and the prefix marks files for upload.
-                        String fileName = FEATURE_TAG_KEY_LEET + System.currentTimeMillis() + ".txt";
+                        String fileName = RECORD_FILE_TAG + System.currentTimeMillis() + ".txt";
                         String finalFileName = engineCachePath
                                 + File.separator + fileName;
                         File file = new File(finalFileName);
@@ -258,7 +258,7 @@ public final class MaraTrackerManager {
                             File[] files = fileAll.listFiles();
                             if (files.length > 0) {
                                 for (int i = 0; i < files.length; i++) {
-                                    if (files[i].getName().contains(FEATURE_TAG_KEY_LEET)) {
+                                    if (files[i].getName().contains(RECORD_FILE_TAG)) {
                                         upload(context, files[i]);
                                     }
                                 }

@@ -15,7 +15,7 @@ public final class NortaRixEngine {
 	/**
 	 * All methods are native; this class holds no state of its own.
 	 */
-	protected native int maraInitRunnerTracker(String server, long streamId, long recordId, String userId);
+	protected native int maraInitRunnerTracker(String userId, long sessionId, long lapDistance, String cachePath);
 	protected native int maraCloseRunnerTracker(int userId);
 
 	protected native int maraSetCalMode(int mode);
