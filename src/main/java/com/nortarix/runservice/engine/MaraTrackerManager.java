@@ -215,10 +215,10 @@ public final class MaraTrackerManager {
 
     private void applyRunningEngineConfig(@NonNull MaraTrackerConfig maraTrackerConfig) {
         nortaRixEngine.maraSetAutoPause(maraTrackerConfig.isEnableAutoPause() ? ENGINE_FEATURE_ON : ENGINE_FEATURE_OFF);
-        // Filtering uses 3 rather than ENGINE_FEATURE_ON. Debug mode is always forced to 0.
+        // Filtering uses 3 rather than ENGINE_FEATURE_ON. Debug mode is always forced off.
         nortaRixEngine.maraSetDenoiseMode(maraTrackerConfig.isEnableExceptionalPointFilter() ? ENGINE_FEATURE_DENOISE_ON : ENGINE_FEATURE_OFF);
         nortaRixEngine.maraSetEnvironment(maraTrackerConfig.getEnvironment());
-        nortaRixEngine.maraSetDebugMode(0);
+        nortaRixEngine.maraSetDebugMode(ENGINE_FEATURE_OFF);
     }
     //</editor-fold>
 

@@ -5,8 +5,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class StepCountPedometer extends Pedometer implements SensorEventListener {
 
     public StepCountPedometer(SensorManager sensorManager, Sensor sensor) {
